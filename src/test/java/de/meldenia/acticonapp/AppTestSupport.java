@@ -2,7 +2,15 @@ package de.meldenia.acticonapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+
+import de.meldenia.zeitserver.ZeitServer;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStreamReader;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -11,7 +19,10 @@ import java.net.URLClassLoader;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Shared test helpers: a fresh Globals state for every test, and waiting on the main looper. */
 public abstract class AppTestSupport {
@@ -34,6 +45,81 @@ public abstract class AppTestSupport {
             }
         }
         Globals.getInstance().socketTrennen();
+    }
+
+    protected ZeitServer server;
+
+    /** Starts the server stand-in from stubs/ and points the app's settings at it. */
+    protected void startServer() throws Exception {
+        server = ZeitServer.start(0, java.nio.file.Paths.get("stubs/zeitserver.txt"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("ACAppPrefs", 0).edit()
+                .putString("SERVERIP", "127.0.0.1").putInt("SERVERPORT", server.getPort())
+                .putBoolean("SERVER_IS_DEFINED", true).commit();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        Globals.getInstance().socketTrennen();
+        if (server != null) server.close();
+    }
+
+    /**
+     * Test code only: opens the session as Client._try_connect and the handshake of the connect
+     * do, reads version and settings, then sets the licence bits that the stand-in never grants,
+     * and hands on as the connect does after its licence check.
+     */
+    protected static void openSession(int appLevel) throws Exception {
+        Globals g = Globals.getInstance();
+        g.setSocket(true);
+        g.setBufferedReader(new BufferedReader(new InputStreamReader(g.getSocket().getInputStream())));
+        g.setBinReader(new DataInputStream(g.getSocket().getInputStream()));
+        g.setBufferedWriter(new DataOutputStream(g.getSocket().getOutputStream()));
+        Globals.isConnected = true;
+        Client c = new Client("", "anmelden");
+        String greeting = c._getData(false);
+        Globals.MISC_SOCKSIZE = Integer.parseInt(greeting.substring(1, 5));
+        Globals._IsRandomID = true;
+        c._sendData(Funktionen.Encrypt("LOGID=" + (Integer.parseInt(greeting.split("=")[1]) ^ 0x2991c)));
+        if (!c._getData(false).contains("OK")) throw new AssertionError("LOGID refused");
+        c._sendData("VERSIONSINFO");
+        Globals.SERVERVERS = c._getData(false).split("\\|")[1];
+        Globals.SERVERVERS_PfSt = Integer.parseInt(Globals.SERVERVERS.split("\\.")[1]);
+        Globals.SERVERVERS_3 = Integer.parseInt(Globals.SERVERVERS.split("\\.")[2]);
+        c._sendData("READCFG:24,149,132,31,23,32,121,136");
+        String[] cfg = c._getData(false).split("\\|");
+        byte[] v = new byte[8];
+        for (int i = 0; i < 8; i++) v[i] = Byte.parseByte(cfg[i].split("=")[1]);
+        Globals.optionen.ze = v[0];
+        Globals.optionen.pc_workflow = v[1];
+        Globals.optionen.app_level = (byte) appLevel;
+        Globals.optionen.projekt = v[3];
+        Globals.optionen.zk = v[4];
+        Globals.optionen.kostenstelle = v[5];
+        Globals.optionen.mobile_ze = v[6];
+        Globals.optionen.oem = v[7];
+        Globals.location_allowed = Funktionen._get_bit_EQ_Byte(Globals.optionen.app_level, 4);
+        Globals.IS_CONNECTING = false;
+        if (Globals._check_dienstgaenge) {
+            Globals.DO_DIENSTGANGHOLEN = true;
+        } else if (Globals.isAngemeldet) {
+            Globals.DO_AUTOLOGIN = true;
+        } else {
+            Globals.DO_LOCATIONLISTENER = true;
+            Globals.lockMenu = false;
+        }
+        MainActivity._updateStatus("", true);
+    }
+
+    /** The licence bits for base, projects and guard tour. */
+    protected static final int LICENCE = 1 | 2 | 8;
+
+    /** Starts the activity that the given one started last, as Android would. */
+    protected static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("not started: " + type.getSimpleName());
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static void copyFields(Object from, Object to) throws Exception {

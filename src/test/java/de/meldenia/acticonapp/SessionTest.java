@@ -1,0 +1,155 @@
+package de.meldenia.acticonapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Connect, login, automatic login, password change and reset against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest extends AppTestSupport {
+
+    private ActivityController<MainActivity> mainController;
+    private MainActivity main;
+
+    @Before
+    public void startApp() throws Exception {
+        startServer();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
+    }
+
+    private String status() {
+        return ((TextView) main.findViewById(R.id.infoLineTextView)).getText().toString();
+    }
+
+    private LoginActivity login(String user, String password) {
+        main.findViewById(R.id.btnAnmelden).performClick();
+        LoginActivity login = next(main, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_user)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+        return login;
+    }
+
+    @Test
+    public void connectFromTheFloatingButtonEndsAtTheLicenceCheck() {
+        main.findViewById(R.id.fab).performClick();
+        waitFor(() -> !Globals.IS_CONNECTING && status().contains(main.getString(R.string.err_keine_applizenz)));
+        System.out.println("Main screen after the connect: " + status());
+        assertTrue(status().startsWith("Offline"));
+        assertNull(Globals.getInstance().getSocket());
+        assertFalse(Globals.isConnected);
+        assertEquals("1.33.150", Globals.SERVERVERS);
+    }
+
+    @Test
+    public void loginSavesTheLoginAndShowsThePersonalMessage() throws Exception {
+        openSession(LICENCE);
+        waitFor(() -> Globals.dienstgaengeList != null && !Globals.lockMenu);
+        LoginActivity login = login("anna", "geheim");
+        waitFor(login::isFinishing);
+        mainController.pause().resume();
+        assertTrue(status(), status().startsWith("Online. anna\nAbwesend"));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Willkommen, Anna!", message.getText().toString());
+
+        // the next start reads the saved login back
+        resetGlobals();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Globals.isAngemeldet);
+        assertEquals("anna", Globals.angemeldetAls);
+        assertEquals(1001L, Globals.userData._02_ausweisnr);
+        assertEquals("L", Globals.userData._05_WF_Recht);
+        assertEquals(1, Globals.userData._06_persIndex);
+        assertTrue(Globals.userData._persdata_ze && Globals.userData._persdata_tour && !Globals.userData._offline_gesperrt);
+        assertEquals("Runde Nord", Globals.wache_bezeichner);
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAtTheField() throws Exception {
+        openSession(LICENCE);
+        waitFor(() -> !Globals.lockMenu);
+        LoginActivity login = login("anna", "falsch");
+        EditText password = login.findViewById(R.id.login_password);
+        waitFor(() -> password.getError() != null);
+        assertEquals(login.getString(R.string.error_incorrect_password), password.getError().toString());
+        assertFalse(Globals.isAngemeldet);
+    }
+
+    @Test
+    public void savedLoginLogsInAutomatically() throws Exception {
+        openSession(LICENCE);
+        waitFor(() -> !Globals.lockMenu);
+        waitFor(login("anna", "geheim")::isFinishing);
+        Globals.getInstance().socketTrennen();
+
+        resetGlobals();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Globals._check_dienstgaenge = false;
+        openSession(LICENCE);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        LoginActivity login = next(main, LoginActivity.class);
+        waitFor(login::isFinishing);
+        assertTrue(Globals.neuAngemeldet);
+        assertEquals("anna", ((EditText) login.findViewById(R.id.login_user)).getText().toString());
+    }
+
+    @Test
+    public void passwordChangeAndReset() throws Exception {
+        openSession(LICENCE);
+        waitFor(() -> !Globals.lockMenu);
+        waitFor(login("anna", "geheim")::isFinishing);
+
+        // a wrong old password is refused
+        pwdChange change = openPasswordChange();
+        fill(change, "falsch", "neu123");
+        EditText old = change.findViewById(R.id.pwdc_pwd_o);
+        waitFor(() -> old.getError() != null);
+        assertEquals(main.getString(R.string.err_pwdc_nok), old.getError().toString());
+
+        change = openPasswordChange();
+        fill(change, "geheim", "neu123");
+        waitFor(change::isFinishing);
+        assertEquals("neu123", Funktionen.Decrypt_and_Base64(main.getSharedPreferences("ACAppUser", 0).getString("USER_B", "")));
+        waitFor(login("anna", "neu123")::isFinishing);
+
+        change = openPasswordChange();
+        change.findViewById(R.id.pwdr_button2).performClick();
+        PwdrActivity reset = next(main, PwdrActivity.class);
+        reset.findViewById(R.id.pwdr_button).performClick();
+        waitFor(reset::isFinishing);
+        assertTrue(status().endsWith(main.getString(R.string.msg_pwdr_ok)));
+        LoginActivity refused = login("anna", "neu123");
+        EditText password = refused.findViewById(R.id.login_password);
+        waitFor(() -> password.getError() != null);
+    }
+
+    private pwdChange openPasswordChange() {
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_pwdc));
+        return next(main, pwdChange.class);
+    }
+
+    private static void fill(pwdChange change, String old, String neu) {
+        ((EditText) change.findViewById(R.id.pwdc_pwd_o)).setText(old);
+        ((EditText) change.findViewById(R.id.pwdc_pwd_n)).setText(neu);
+        ((EditText) change.findViewById(R.id.pwdc_pwd_nr)).setText(neu);
+        change.findViewById(R.id.savebtn).performClick();
+    }
+}
