@@ -385,7 +385,7 @@ public class ZeitServer implements Closeable {
             if (d.isBefore(from) || d.isAfter(to) || b.type.equals("WACH") != wache) continue;
             String date = d.format(DATE), time = b.when.format(TIME);
             lines.add(wache ? date + " " + time + " Tag " + b.info
-                    : date + "|" + b.persIndex + "|" + time + "||" + b.type + " ZE|" + b.term + "|" + b.info);
+                    : date + "|" + b.persIndex + "|" + time + "||" + b.type + (b.type.startsWith("PR_") ? " PZ|" : b.type.equals("WE_KO") ? " KST|" : " ZE|") + b.term + "|" + b.info);
         }
         return lines;
     }

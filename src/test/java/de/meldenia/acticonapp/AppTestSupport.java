@@ -51,7 +51,11 @@ public abstract class AppTestSupport {
 
     /** Starts the server stand-in from stubs/ and points the app's settings at it. */
     protected void startServer() throws Exception {
-        server = ZeitServer.start(0, java.nio.file.Paths.get("stubs/zeitserver.txt"));
+        startServer(java.nio.file.Paths.get("stubs/zeitserver.txt"));
+    }
+
+    protected void startServer(java.nio.file.Path data) throws Exception {
+        server = ZeitServer.start(0, data);
         RuntimeEnvironment.getApplication().getSharedPreferences("ACAppPrefs", 0).edit()
                 .putString("SERVERIP", "127.0.0.1").putInt("SERVERPORT", server.getPort())
                 .putBoolean("SERVER_IS_DEFINED", true).commit();
@@ -129,6 +133,18 @@ public abstract class AppTestSupport {
             f.setAccessible(true);
             f.set(to, p.get(from));
         }
+    }
+
+    /** Waits until the app has no request running or pending, for half a second in a row. */
+    public static void waitIdle() {
+        int[] quiet = {0};
+        waitFor(() -> {
+            boolean idle = !Globals.isSocketBusy && !Globals.lockMenu && !Globals.DO_DIENSTGANGHOLEN && !Globals.DO_AUTOLOGIN
+                    && !Globals.DO_KOSTENSTELLENHOLEN && !Globals.DO_GETCURRENTKST && !Globals.DO_GETCURRENTPRJ
+                    && !Globals.DO_LOCATIONLISTENER && !Globals.DO_SEND_OFFLBUCH && !Globals.DO_SHORTCUT;
+            quiet[0] = idle ? quiet[0] + 1 : 0;
+            return quiet[0] >= 5;
+        });
     }
 
     /** Runs the main looper (and its clock) until the condition holds, at most 20 s. */
