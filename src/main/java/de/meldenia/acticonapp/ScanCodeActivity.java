@@ -43,7 +43,6 @@ public class ScanCodeActivity extends AppCompatActivity implements ZXingScannerV
     @Override
     public void handleResult(Result rawResult) {
         Globals.__Datum = rawResult.getText();
-        Globals.isChangingActivity = true;
         finish();
     }
 }

@@ -2,8 +2,20 @@ package de.meldenia.acticonapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import de.meldenia.zeitserver.ZeitServer;
 
@@ -17,12 +29,15 @@ import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Shared test helpers: a fresh Globals state for every test, and waiting on the main looper. */
 public abstract class AppTestSupport {
@@ -124,6 +139,84 @@ public abstract class AppTestSupport {
             throw new AssertionError("not started: " + type.getSimpleName());
         }
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected ActivityController<MainActivity> mainController;
+    protected MainActivity main;
+
+    /** Starts the main screen, as the launcher does. */
+    protected void startMain() {
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
+    }
+
+    protected String status() {
+        return ((TextView) main.findViewById(R.id.infoLineTextView)).getText().toString();
+    }
+
+    /** Taps "Anmelden" and sends the login form. */
+    protected LoginActivity login(String user, String password) {
+        main.findViewById(R.id.btnAnmelden).performClick();
+        LoginActivity login = next(main, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_user)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+        return login;
+    }
+
+    /** Behind the licence check: session opened, the person logged in, back on the main screen. */
+    protected void loggedIn(String user, String password) throws Exception {
+        openSession(LICENCE);
+        waitIdle();
+        waitFor(login(user, password)::isFinishing);
+        mainController.pause().resume();
+        waitIdle();
+    }
+
+    protected ZeitServer.Buchung lastBooking() {
+        List<ZeitServer.Buchung> all = server.getBuchungen();
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    /** Taps a button that opens a screen, and waits until the screen's requests are done. */
+    protected void open(int id) {
+        tap(id);
+        waitIdle();
+    }
+
+    protected void tap(int id) {
+        View v = main.findViewById(id);
+        assertTrue("enabled: " + main.getResources().getResourceEntryName(id), v.isEnabled());
+        v.performClick();
+    }
+
+    /** Scans a code through the scan button and ScanCodeActivity, then returns to the main screen. */
+    protected void scan(int button, String code) {
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        tap(button);
+        ScanCodeActivity scanner = next(main, ScanCodeActivity.class);
+        scanner.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
+        assertTrue(scanner.isFinishing());
+        mainController.pause().resume();
+    }
+
+    /** Types the start of an entry and taps it in the drop-down list, as a user does. */
+    protected void pick(int id, String item) {
+        AutoCompleteTextView input = main.findViewById(id);
+        input.setText(item);
+        ListAdapter adapter = input.getAdapter();
+        waitFor(() -> adapter.getCount() > 0 && adapter.getItem(0).toString().startsWith(item));
+        input.setText(adapter.getItem(0).toString());
+        input.getOnItemClickListener().onItemClick(null, null, 0, 0);
+    }
+
+    /** Answers the latest dialog with its positive button. */
+    protected static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    protected static List<String> offlineFile() throws Exception {
+        return java.nio.file.Files.readAllLines(java.nio.file.Paths.get(Globals.OFFLINE_NAME));
     }
 
     private static void copyFields(Object from, Object to) throws Exception {

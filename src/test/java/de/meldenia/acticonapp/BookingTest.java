@@ -21,55 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The booking jobs from the main screen through Client to the server stand-in and back. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest extends AppTestSupport {
 
-    private ActivityController<MainActivity> mainController;
-    private MainActivity main;
-
     @Before
     public void startApp() throws Exception {
         startServer();
-        mainController = Robolectric.buildActivity(MainActivity.class).setup();
-        main = mainController.get();
-    }
-
-    private String status() {
-        return ((TextView) main.findViewById(R.id.infoLineTextView)).getText().toString();
-    }
-
-    private void loggedIn(String user, String password) throws Exception {
-        openSession(LICENCE);
-        waitIdle();
-        main.findViewById(R.id.btnAnmelden).performClick();
-        LoginActivity login = next(main, LoginActivity.class);
-        ((EditText) login.findViewById(R.id.login_user)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.sign_in_button).performClick();
-        waitFor(login::isFinishing);
-        mainController.pause().resume();
-        waitIdle();
-    }
-
-    private ZeitServer.Buchung lastBooking() {
-        List<ZeitServer.Buchung> all = server.getBuchungen();
-        return all.isEmpty() ? null : all.get(all.size() - 1);
-    }
-
-    /** Taps a button that opens a screen, and waits until the screen's requests are done. */
-    private void open(int id) {
-        tap(id);
-        waitIdle();
-    }
-
-    private void tap(int id) {
-        View v = main.findViewById(id);
-        assertTrue("enabled: " + main.getResources().getResourceEntryName(id), v.isEnabled());
-        v.performClick();
+        startMain();
     }
 
     @Test
@@ -142,16 +103,6 @@ public class BookingTest extends AppTestSupport {
         assertEquals("GE", lastBooking().type);
     }
 
-    /** Types the start of an entry and taps it in the drop-down list, as a user does. */
-    private void pick(int id, String item) {
-        android.widget.AutoCompleteTextView input = main.findViewById(id);
-        input.setText(item);
-        android.widget.ListAdapter adapter = input.getAdapter();
-        waitFor(() -> adapter.getCount() > 0 && adapter.getItem(0).toString().startsWith(item));
-        input.setText(adapter.getItem(0).toString());
-        input.getOnItemClickListener().onItemClick(null, null, 0, 0);
-    }
-
     @Test
     public void dienstgangLeaveAndReturn() throws Exception {
         loggedIn("anna", "geheim");
@@ -186,7 +137,7 @@ public class BookingTest extends AppTestSupport {
         waitFor(() -> main.findViewById(R.id.btn_DG_update).isEnabled() && !Globals.isSocketBusy);
         Globals.dienstgaengeList = null;
         tap(R.id.btn_DG_update);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> status().contains(main.getString(R.string.msg_dienstgaenge_aktualisiert)) && Globals.dienstgaengeList != null);
         assertEquals("ARZT,Arztbesuch", Globals.dienstgaengeList[0]);
     }
@@ -220,16 +171,6 @@ public class BookingTest extends AppTestSupport {
         tap(R.id.btnPB_OK);
         waitFor(() -> status().contains(main.getString(R.string.status_PE_Buchung)));
         assertEquals("PR_EN", lastBooking().type);
-    }
-
-    /** Scans a code through the scan button and ScanCodeActivity, then returns to the main screen. */
-    private void scan(int button, String code) {
-        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        tap(button);
-        ScanCodeActivity scanner = next(main, ScanCodeActivity.class);
-        scanner.handleResult(new com.google.zxing.Result(code, null, null, com.google.zxing.BarcodeFormat.QR_CODE));
-        assertTrue(scanner.isFinishing());
-        mainController.pause().resume();
     }
 
     @Test
@@ -316,10 +257,6 @@ public class BookingTest extends AppTestSupport {
         waitFor(() -> status().contains(main.getString(R.string.status_PE_Buchung) + " OK."));
         assertEquals("PR_EN", lastBooking().type);
         assertEquals(2, lastBooking().persIndex);
-    }
-
-    private List<String> offlineFile() throws Exception {
-        return java.nio.file.Files.readAllLines(java.nio.file.Paths.get(Globals.OFFLINE_NAME));
     }
 
     @Test

@@ -82,4 +82,24 @@ public class RulesTest extends AppTestSupport {
                 && html.contains("#777777;\">11:00") && html.contains("#C33333;\">12:00"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.ko_gruppe_BuchungenHeute).getVisibility());
     }
+
+    @Test
+    public void accountAndDoorListsFillTheirButtons() {
+        MainActivity._updateAbfrageButtons("ABFRAGEN;Gleitzeit;  ;Urlaub ");
+        assertEquals("Gleitzeit", ((TextView) main.findViewById(R.id.btnZeitk_1)).getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.btnZeitk_2).getVisibility());
+        assertEquals("Urlaub", ((TextView) main.findViewById(R.id.btnZeitk_3)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btnZeitk_3).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.btnZeitk_4).getVisibility());
+
+        MainActivity._updateTueroeffnerButtons("| PERSDOOR|0=Tor|3=Nord |x|12=Zu|9=Keller|");
+        int[] doors = {R.id.btnTuer_1, R.id.btnTuer_2, R.id.btnTuer_3, R.id.btnTuer_4, R.id.btnTuer_5,
+                R.id.btnTuer_6, R.id.btnTuer_7, R.id.btnTuer_8, R.id.btnTuer_9, R.id.btnTuer_10};
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < doors.length; i++) {
+            TextView door = main.findViewById(doors[i]);
+            if (door.getVisibility() == View.VISIBLE) shown.append(i).append('=').append(door.getText()).append(' ');
+        }
+        assertEquals("0=Tor 3=Nord 9=Keller ", shown.toString());
+    }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,27 +21,10 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends AppTestSupport {
 
-    private ActivityController<MainActivity> mainController;
-    private MainActivity main;
-
     @Before
     public void startApp() throws Exception {
         startServer();
-        mainController = Robolectric.buildActivity(MainActivity.class).setup();
-        main = mainController.get();
-    }
-
-    private String status() {
-        return ((TextView) main.findViewById(R.id.infoLineTextView)).getText().toString();
-    }
-
-    private LoginActivity login(String user, String password) {
-        main.findViewById(R.id.btnAnmelden).performClick();
-        LoginActivity login = next(main, LoginActivity.class);
-        ((EditText) login.findViewById(R.id.login_user)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.sign_in_button).performClick();
-        return login;
+        startMain();
     }
 
     @Test
