@@ -3351,6 +3351,7 @@ public class MainActivity extends AppCompatActivity{
         catch(Exception e)
         {}
         nav_bar = (NavigationView)findViewById(R.id.nav_navbar);
+        nav_bar.setItemIconTintList(null);
         ArrayList<String> title = new ArrayList<String>();
         title.add(Funktionen._getResourcString(R.string.title_content_main));
         title.add(Funktionen._getResourcString(R.string.title_content_projektzeit));

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
-import de.meldenia.zeitserver.ZeitServer;
+import zeitserver.ZeitServer;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import de.meldenia.zeitserver.ZeitServer;
+import zeitserver.ZeitServer;
 
 import java.time.LocalDateTime;
 import java.util.List;

@@ -1,4 +1,4 @@
-package de.meldenia.zeitserver;
+package zeitserver;
 
 import de.meldenia.acticonapp.Funktionen;
 
@@ -39,7 +39,7 @@ import java.util.Set;
  * door openings and changed passwords are kept in memory. It never grants the app licence:
  * READCFG 132 is always 0.
  *
- * Start alone: {@code java de.meldenia.zeitserver.ZeitServer <port> [data file]}.
+ * Start alone: {@code java zeitserver.ZeitServer <port> [data file]}.
  */
 public class ZeitServer implements Closeable {
 
