@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1440,10 +1441,14 @@ public class Client extends AsyncTask<Object, Object, String> {
                         // am Dateiende liefert readLine null, das Lesen endet dann über den catch-Block
                         String line = bufferedReader.readLine();
                         if (line.equals("")) {
-                            break;
+                            continue;
                         }
                         encryptedBuchArr.add(line);
-                        buchArr.add(Funktionen.Decrypt_and_Base64(line));
+                        try {
+                            buchArr.add(Funktionen.Decrypt_and_Base64(line));
+                        } catch (Exception e) {
+                            buchArr.add(""); // nicht entschlüsselbar: wird unten als ungültig gezählt
+                        }
                         newStatsCnt++;// nur für Anzeige
                         ur.updateStatus("0", "offbuchstats", "" + newStatsCnt);
                     }
@@ -1626,7 +1631,7 @@ public class Client extends AsyncTask<Object, Object, String> {
             if (skippedDeleted + sentCnt >= newStatsCnt) {
                 Globals.offlinebuchungenVorhanden = 0;
             } else {
-                Globals.offlinebuchungenVorhanden = newStatsCnt - sentCnt;
+                Globals.offlinebuchungenVorhanden = newStatsCnt - sentCnt - skippedDeleted;
             }
 
             send = "PERSSTATZE,I=" + Globals.userData._06_persIndex;
@@ -1850,7 +1855,7 @@ public class Client extends AsyncTask<Object, Object, String> {
                 if (response.contains("SYSDATA")) {
                     responseSplit = response.split("\\|");
                     if (responseSplit.length >= 20) {
-                        for (int iCnt = 0; iCnt < 10; iCnt++) {
+                        for (int iCnt = 0; iCnt < 10 && iCnt + 11 < responseSplit.length; iCnt++) {
                             Globals.__FDatei[iCnt] = Funktionen._tryParseInt(responseSplit[iCnt + 11]);
                         }
 
@@ -2246,7 +2251,7 @@ public class Client extends AsyncTask<Object, Object, String> {
         } else {
             buchMsg = "";
         }
-         if (!Globals.isConnected && Globals.isAngemeldet) {
+         if (!Globals.isConnected && Globals.isAngemeldet && !Globals.userData._offline_gesperrt) {
             if(person.contains("|")) {
                 String temp[] = person.split("\\|");
                 if(temp.length > 1)
@@ -2318,6 +2323,8 @@ public class Client extends AsyncTask<Object, Object, String> {
                     ur.updateStatus(Funktionen._getResourcString(R.string.err_max_WEKO_buchungen, Globals.offlinebuchungenMax) + " " + personMsg + msg);
                 }
             }
+        } else if (!Globals.isConnected && Globals.isAngemeldet && Globals.userData._offline_gesperrt) {
+            ur.updateStatus(Funktionen._getResourcString(R.string.msg_onlinezwang) + " " + msg);
         }
 
         ur.updateStatus("", "return2mze");
@@ -2408,7 +2415,7 @@ public class Client extends AsyncTask<Object, Object, String> {
                         if (newBufferSize > Globals.MISC_SOCKSIZE) {
                             newBufferSize = Globals.MISC_SOCKSIZE;
                         }
-                        String nullPad = Funktionen.addZeichen(newBufferSize, (char) 0);
+                        String nullPad = Funktionen.addZeichen(newBufferSize - sendLen, (char) 0);
                         dataSend = dataSend + nullPad;
                     }
 
@@ -2473,7 +2480,7 @@ public class Client extends AsyncTask<Object, Object, String> {
                             return -1;
                         }
                     }
-                } while (part < len);
+                } while (part < len && res > 0);
             }
         }
         return res;
@@ -2544,6 +2551,7 @@ public class Client extends AsyncTask<Object, Object, String> {
                         if (d > 0) {
                             try {
                                tmpLen = globals.getBinReader().read(mybuffer, 0, d);
+                               if (tmpLen < 0) throw new EOFException(); // Server hat die Verbindung geschlossen
                             } catch (Exception e) {
                                 tmpLen = 0;
                                 fail++;

@@ -34,7 +34,7 @@ public class Funktionen {
 
     public static String addZeichen(int Anzahl, char c) {
         String s;
-        s = String.format("%1$-" + Anzahl + "s", "");
+        s = Anzahl > 0 ? String.format("%1$-" + Anzahl + "s", "") : "";
         s = s.replace(' ', c);
         return s;
     }
@@ -123,7 +123,7 @@ public class Funktionen {
         int[] reverseBitar = new int[data.length];
         try {
             for (int i = 0; i < reverseBitar.length; i++)
-                reverseBitar[i] = data[i];
+                reverseBitar[i] = data[i] & 0xFF;
         } catch (Exception ez) {
         }
         int orgLen = data.length;
@@ -151,7 +151,7 @@ public class Funktionen {
         int[] reverseBitar = new int[data.length];
         try {
             for (int i = 0; i < reverseBitar.length; i++)
-                reverseBitar[i] = data[i];
+                reverseBitar[i] = data[i] & 0xFF;
         } catch (Exception ez) {
         }
         for (int i = 0; i < orgLen; i++) {

@@ -5860,7 +5860,7 @@ public class MainActivity extends AppCompatActivity{
                         while (true) {
                             receiveString = bufferedReader.readLine();
                             if (receiveString.equals("")) {
-                                break;
+                                continue;
                             }
                             list_file.add(receiveString);
                         }
@@ -5966,11 +5966,14 @@ public class MainActivity extends AppCompatActivity{
                 while (true) {
                     receiveString = bufferedReader.readLine();
                     if (receiveString.equals("")) {
-                        break;
+                        continue;
                     }
                     // Each stored line is decrypted before parsing. A line that fails to decrypt
-                    // throws and ends reading, so later lines are neither counted nor applied.
-                    list.add(Funktionen.Decrypt_and_Base64(receiveString));
+                    // is skipped, and reading goes on with the next one.
+                    try {
+                        list.add(Funktionen.Decrypt_and_Base64(receiveString));
+                    } catch (Exception ignored) {
+                    }
                 }
             } catch (Exception ignored) {
             }

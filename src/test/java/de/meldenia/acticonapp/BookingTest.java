@@ -282,6 +282,8 @@ public class BookingTest extends AppTestSupport {
         assertEquals(2, lines.size());
         assertTrue(Funktionen.Decrypt_and_Base64(lines.get(0)).startsWith("1|KO|"));
         assertTrue(server.getBuchungen().isEmpty());
+        // an empty line between them stops neither the count nor the sending
+        java.nio.file.Files.write(java.nio.file.Paths.get(Globals.OFFLINE_NAME), java.util.Arrays.asList(lines.get(0), "", lines.get(1)));
 
         // the reconnect logs in again and sends them; the unknown cost centre is refused and kept
         Globals._check_dienstgaenge = false;

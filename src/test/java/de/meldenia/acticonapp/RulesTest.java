@@ -40,33 +40,35 @@ public class RulesTest extends AppTestSupport {
 
     @Test
     public void offlineFileLinesSurviveTheRoundTrip() {
-        String booking = "1|KO|\u00a4|18.12.2026|08:00|0.0|0.0|\u00b1";
+        String booking = "1|DG|Ha\u00ffweg|18.12.2026|08:00|0.0|0.0|\u00b1";
         String stored = line(booking);
         assertTrue(stored.endsWith("\n"));
         assertEquals(1, stored.split("\n").length);
         assertEquals(booking, Funktionen.Decrypt_and_Base64(stored.trim()));
         // the protocol's cipher for LOGID, PASSCHANGE and the login
-        byte[] sent = Funktionen.Encrypt("anna;Gr\u00fc\u00df").getBytes(StandardCharsets.ISO_8859_1);
-        assertEquals("anna;Gr\u00fc\u00df", new String(Funktionen.Decrypt(sent), StandardCharsets.ISO_8859_1));
+        byte[] sent = Funktionen.Encrypt("anna;Gr\u00fc\u00df\u00ff").getBytes(StandardCharsets.ISO_8859_1);
+        assertEquals("anna;Gr\u00fc\u00df\u00ff", new String(Funktionen.Decrypt(sent), StandardCharsets.ISO_8859_1));
+        // a message that fills the socket exactly gets no padding
+        assertEquals("", Funktionen.addZeichen(0, (char) 0));
     }
 
     @Test
     public void sentBookingsAreMergedOutOfTheOfflineFile() throws Exception {
         String a = line("1|KO|\u00a4|18.12.2026|08:00|0.0|0.0|\u00b1"), b = line("1|GE|\u00a4|18.12.2026|17:00|0.0|0.0|\u00b1");
-        // file A, B, A with A in the list of sent ones: one A cancels, B and the second A stay
-        write(Globals.OFFLINE_NAME, a, b, a);
+        // file A, B, A with A in the list of sent ones: one A cancels, B and the second A stay; an empty line goes
+        write(Globals.OFFLINE_NAME, a, "\n", b, a);
         write(Globals.OFFLINE_NAME + "g.txt", a);
         main.findViewById(R.id.fab).performClick();
         assertEquals(Arrays.asList(b.trim(), a.trim()), Files.readAllLines(new File(Globals.OFFLINE_NAME).toPath()));
         assertEquals(0, new File(Globals.OFFLINE_NAME + "g.txt").length());
         assertEquals(2, Globals.offlinebuchungenVorhanden);
 
-        // a swap stopped between delete and rename: the copy is promoted back
+        // a swap stopped between delete and rename: the copy is promoted back; a line cut short is not counted
         new File(Globals.OFFLINE_NAME).delete();
-        write(Globals.OFFLINE_NAME + "ug.txt", b);
+        write(Globals.OFFLINE_NAME + "ug.txt", b, b.substring(0, 5) + "\n", "\n", a);
         main.findViewById(R.id.fab).performClick();
         assertFalse(new File(Globals.OFFLINE_NAME + "ug.txt").exists());
-        assertEquals(1, Globals.offlinebuchungenVorhanden);
+        assertEquals(2, Globals.offlinebuchungenVorhanden);
         assertEquals(0, Globals.is_ZE_anwesend);
     }
 

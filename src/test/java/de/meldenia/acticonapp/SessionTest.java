@@ -9,6 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +42,30 @@ public class SessionTest extends AppTestSupport {
         assertNull(Globals.getInstance().getSocket());
         assertFalse(Globals.isConnected);
         assertEquals("1.33.150", Globals.SERVERVERS);
+    }
+
+    @Test
+    public void connectEndsOfflineWhenTheServerHangsUp() throws Exception {
+        try (ServerSocket hangsUp = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread t = new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket s = hangsUp.accept()) {
+                            // a greeting for a larger socket, then part of its rest, and the server hangs up
+                            s.getOutputStream().write(Arrays.copyOf("#2047|LOGID=123456".getBytes(), 1023 + 100));
+                        }
+                    }
+                } catch (IOException closed) {
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            Globals.SERVERPORT = hangsUp.getLocalPort();
+            main.findViewById(R.id.fab).performClick();
+            waitFor(() -> !Globals.IS_CONNECTING && !Globals.isSocketBusy);
+            assertTrue(status().startsWith("Offline"));
+            assertNull(Globals.getInstance().getSocket());
+        }
     }
 
     @Test
