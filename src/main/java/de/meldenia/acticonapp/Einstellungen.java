@@ -187,6 +187,7 @@ public class Einstellungen extends AppCompatActivity {
         inputServerHost.setText(Globals.SERVERIP);
         inputServerPort.setText("" + Globals.SERVERPORT);
         cbAnmeldedaten.setChecked(Globals.SAVE_USER_LOGIN);
+        cbAskPermission.setChecked(Globals.ASK_PERMISSION);
     }
 
     private void _scanForCode() {

@@ -3727,9 +3727,9 @@ public class MainActivity extends AppCompatActivity{
                 // clamps the day: 31 March minus one month gives 28 or 29 February.
                 cal.add(Calendar.MONTH, -1);
                 dialog.getDatePicker().setMinDate(cal.getTime().getTime());
-                // Adding the month back restores today's date before the time is pushed to the
-                // last second of the day for the upper limit.
-                cal.add(Calendar.MONTH, 1);
+                // Today's date is set again (adding the month back would keep a clamped day)
+                // before the time is pushed to the last second of the day for the upper limit.
+                cal.setTime(new Date());
                 cal.set(Calendar.HOUR_OF_DAY, 23);
                 cal.set(Calendar.MINUTE, 59);
                 cal.set(Calendar.SECOND, 59);
@@ -3766,7 +3766,7 @@ public class MainActivity extends AppCompatActivity{
                         myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DATE));
                 cal.add(Calendar.MONTH, -1);
                 dialog.getDatePicker().setMinDate(cal.getTime().getTime());
-                cal.add(Calendar.MONTH, 1);
+                cal.setTime(new Date());
                 cal.set(Calendar.HOUR_OF_DAY, 23);
                 cal.set(Calendar.MINUTE, 59);
                 cal.set(Calendar.SECOND, 59);
@@ -5195,7 +5195,7 @@ public class MainActivity extends AppCompatActivity{
             }
             BigInteger intF = new BigInteger(1,bylast);
             BigInteger intL = new BigInteger(1,byfron);
-            uin = intF.add(intL);
+            uin = intL.shiftLeft(32).add(intF);
             out = uin.toString();
         }else out = "";
         return out;
@@ -5990,7 +5990,7 @@ public class MainActivity extends AppCompatActivity{
                         anzahlBuchungen += 1;
                     }
                     //Prüfen ob letzte Offlinebuchung von pers-Index in den Stempelzeiten wäre
-                    if (zeile.startsWith(Globals.userData._06_persIndex + "")) {
+                    if (zeile.startsWith(Globals.userData._06_persIndex + "|")) {
                         if (zeile.contains("PR_BE")) {
                             Globals.is_ZE_anwesend = 4;
                         } else if (zeile.contains("PR_UN")) {

@@ -276,9 +276,7 @@ public class pwdChange extends AppCompatActivity {
 
 			try {
 
-				// Without a socket or connection nothing is sent and the method falls through to
-				// return true with an empty _lastMsg, so the screen closes as if the change had
-				// succeeded.
+				// Without a socket or connection nothing is sent and the change is reported as failed.
 				if (globals.getSocket() != null && Globals.isConnected) {
 
                     // The payload is built as "email,old;new", for example "anna,abc;xyz", and
@@ -314,12 +312,17 @@ public class pwdChange extends AppCompatActivity {
                         // nur bei noch bestehender Verbindung als Fehler melden
                         return !(globals.getSocket() != null && Globals.isConnected);
                     }
+				} else {
+					Globals._lastMsg = Funktionen._getResourcString(R.string.err_verbindung_verloren);
+					Globals._updating_prj = false;
+					return false;
 				}
 			}
 			catch (Exception e) {
-				// Any exception during the exchange drops the socket and reports failure, so the
-				// error shows at the old password field.
+				// Any exception during the exchange drops the socket and reports the lost connection
+				// at the old password field.
 				globals.socketTrennen();
+				Globals._lastMsg = Funktionen._getResourcString(R.string.err_verbindung_verloren);
                 Globals.lockMenu = false;
                 // Lade- deaktivieren
                 Globals._updating_prj = false;
@@ -334,13 +337,14 @@ public class pwdChange extends AppCompatActivity {
 		protected void onPostExecute(final Boolean success) {
 			// Clearing the task reference lets attemptPwdc start a new attempt; until then
 			// repeated taps or Done presses are ignored.
-			pwdcContext.mAuthTask = null;
+			// A pause may have closed the screen meanwhile; the result still goes to the status line.
+			if (pwdcContext != null) pwdcContext.mAuthTask = null;
 
 			if (success) {
 			    Globals.DO_UPDATE_STATUS = false;
 			    MainActivity._updateStatus(Globals._lastMsg,true);
-                pwdcContext.finish();
-			} else {
+                if (pwdcContext != null) pwdcContext.finish();
+			} else if (pwdcContext != null) {
                 if (Globals._lastMsg == "") {
                     pwdcContext.mPasswordView.setError(pwdcContext.getString(R.string.error_incorrect_password));
                 }

@@ -109,6 +109,11 @@ public class MoreJobsTest extends AppTestSupport {
         open(R.id.btnWache);
         assertTrue(((TextView) main.findViewById(R.id.textView_wache_buchungen)).getText().toString().contains("Tag 258"));
 
+        // a UID of seven bytes reads as one number
+        mainController.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{0, 0, 0, 0, 1, 0, 0}));
+        waitFor(() -> "4294967296".equals(lastBooking().info));
+        waitIdle();
+
         // a UID of five bytes can't be read
         mainController.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{1, 2, 3, 4, 5}));
         assertTrue(status().endsWith(main.getString(R.string.err_wache_uid)));

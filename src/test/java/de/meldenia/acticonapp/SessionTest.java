@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -140,15 +141,32 @@ public class SessionTest extends AppTestSupport {
         assertEquals("neu123", Funktionen.Decrypt_and_Base64(main.getSharedPreferences("ACAppUser", 0).getString("USER_B", "")));
         waitFor(login("anna", "neu123")::isFinishing);
 
+        // Home pressed while a change runs: the screen is gone, the change is still reported
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_pwdc));
+        ActivityController<pwdChange> running = Robolectric.buildActivity(pwdChange.class, shadowOf(main).getNextStartedActivity()).setup();
+        fill(running.get(), "neu123", "neu456");
+        running.pause();
+        waitFor(() -> status().endsWith(main.getString(R.string.msg_pwdc_ok)));
+        waitFor(login("anna", "neu456")::isFinishing);
+
         change = openPasswordChange();
         change.findViewById(R.id.pwdr_button2).performClick();
         PwdrActivity reset = next(main, PwdrActivity.class);
         reset.findViewById(R.id.pwdr_button).performClick();
         waitFor(reset::isFinishing);
         assertTrue(status().endsWith(main.getString(R.string.msg_pwdr_ok)));
-        LoginActivity refused = login("anna", "neu123");
+        LoginActivity refused = login("anna", "neu456");
         EditText password = refused.findViewById(R.id.login_password);
         waitFor(() -> password.getError() != null);
+
+        // without a connection the change is refused, not reported as done
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_server_disconnect));
+        change = openPasswordChange();
+        fill(change, "geheim", "neu789");
+        EditText oldField = change.findViewById(R.id.pwdc_pwd_o);
+        waitFor(() -> oldField.getError() != null);
+        assertEquals(main.getString(R.string.err_verbindung_verloren), oldField.getError().toString());
+        assertFalse(change.isFinishing());
     }
 
     private pwdChange openPasswordChange() {

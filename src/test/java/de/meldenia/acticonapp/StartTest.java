@@ -46,6 +46,11 @@ public class StartTest extends AppTestSupport {
         assertEquals("127.0.0.1", ((EditText) again.findViewById(R.id.server_host)).getText().toString());
         assertEquals("4711", ((EditText) again.findViewById(R.id.server_port)).getText().toString());
         assertTrue(Globals.SERVER_IS_DEFINED);
+
+        // a logged-in person who saves without touching the ask-permission box keeps its setting
+        Globals.isAngemeldet = true;
+        again.findViewById(R.id.savebtn).performClick();
+        assertTrue(Globals.ASK_PERMISSION);
     }
 
     private void resetGlobalsQuietly() {
