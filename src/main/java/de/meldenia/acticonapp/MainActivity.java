@@ -82,10 +82,10 @@ public class MainActivity extends AppCompatActivity{
     private static final int MY_PERMISSIONS_REQUEST = 0;
     private static final int MY_PERMISSIONS_REQUEST_CAMERA = 1;
 
-    private static LocationManager locationManager1;
-    private static LocationManager locationManager2;
-    private static LocationListener myLocationListener1;
-    private static LocationListener myLocationListener2;
+    private static LocationManager gpsLocationManager;
+    private static LocationManager networkLocationManager;
+    private static LocationListener gpsLocationListener;
+    private static LocationListener networkLocationListener;
     private static boolean gpsAccess = false;
 
     public EditText datumInput;
@@ -490,11 +490,11 @@ public class MainActivity extends AppCompatActivity{
         // Listeners are registered at most once. This needs bit 4 of app_level, the location
         // option, and granted ACCESS_FINE_LOCATION. The permission check may show a dialog and
         // return false.
-        if (Funktionen._get_bit_EQ_Byte(Globals.optionen.app_level,4) && Globals.location_allowed && checkReadPhoneStatePermission() && !Globals.locationListenerSeted) {
+        if (Funktionen._get_bit_EQ_Byte(Globals.optionen.app_level,4) && Globals.location_allowed && checkLocationPermission() && !Globals.locationListenerSeted) {
             try {
                 // A GPS fix sets gpsAccess, so the network listener skips its next update. GPS
                 // coordinates take priority over network coordinates.
-                myLocationListener1 = new LocationListener() {
+                gpsLocationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         MainActivity.gpsAccess = true;
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity{
                     @Override
                     public void onProviderDisabled(String provider) {}
                 };
-                myLocationListener2 = new LocationListener() {
+                networkLocationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         // A network fix is used only if GPS has not delivered since the previous
@@ -536,9 +536,9 @@ public class MainActivity extends AppCompatActivity{
 
                 // Each request uses 300000 ms (5 minutes) and 10 m as the minimum time and
                 // distance between updates.
-                locationManager2.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 300000, 10, myLocationListener2); // 5min between Updates
+                networkLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 300000, 10, networkLocationListener); // 5min between Updates
                 Globals.locationListenerSeted = true;
-                locationManager1.requestLocationUpdates(LocationManager.GPS_PROVIDER, 300000, 10, myLocationListener1); // 5min between Updates
+                gpsLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 300000, 10, gpsLocationListener); // 5min between Updates
             } catch (Exception e){
             }
             _getLastLocation();
@@ -560,14 +560,14 @@ public class MainActivity extends AppCompatActivity{
      */
     public static void _endGPS() {
         try {
-            locationManager1.removeUpdates(myLocationListener1);
-            locationManager1 = null;
+            gpsLocationManager.removeUpdates(gpsLocationListener);
+            gpsLocationManager = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            locationManager2.removeUpdates(myLocationListener2);
-            locationManager2 = null;
+            networkLocationManager.removeUpdates(networkLocationListener);
+            networkLocationManager = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -578,9 +578,9 @@ public class MainActivity extends AppCompatActivity{
         if (Funktionen._get_bit_EQ_Byte(Globals.optionen.app_level,4) && ContextCompat.checkSelfPermission(MainActivity.mainContext, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // The last GPS fix is preferred, and the network fix is the fallback. Without a fix,
             // bit 4 or the permission, the coordinates are set to 0/0.
-            Location location = locationManager1.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            Location location = gpsLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (location == null) {
-                location = locationManager2.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                location = networkLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
             if (location != null) {
                 Globals.Latitude = location.getLatitude();
@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity{
         Globals.waitForUpdate = 0;
     }
 
-    public static boolean checkReadPhoneStatePermission() {
+    public static boolean checkLocationPermission() {
         if (ContextCompat.checkSelfPermission(MainActivity.mainContext, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             // This condition is true whenever ASK_PERMISSION is true, so the explanation dialog
@@ -606,15 +606,15 @@ public class MainActivity extends AppCompatActivity{
                 // killing the process.
                 Globals.isChangingActivity = true;
                 Globals.ASK_PERMISSION = false;
-                AlertDialog.Builder localAlertDialog = new AlertDialog.Builder(MainActivity.mainContext);
-                localAlertDialog.setTitle(R.string.msg_berechtigung_benoetigt);
-                localAlertDialog.setMessage(R.string.msg_berechtigung_standort);
-                localAlertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.mainContext);
+                builder.setTitle(R.string.msg_berechtigung_benoetigt);
+                builder.setMessage(R.string.msg_berechtigung_standort);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int i) {
                         ActivityCompat.requestPermissions(MainActivity.mainContext, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST);
                     }
                 });
-                AlertDialog al = localAlertDialog.create();
+                AlertDialog al = builder.create();
                 al.show();
                 // The result is false even after asking. A grant only takes effect on a later
                 // call, with the result arriving under MY_PERMISSIONS_REQUEST.
@@ -2982,8 +2982,8 @@ public class MainActivity extends AppCompatActivity{
         // The static reference is replaced by each new instance. The NFC handlers below go through
         // mainContext, so they always reach the newest activity.
         mainContext = this;
-        locationManager1 = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        locationManager2 = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        gpsLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        networkLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // The offline file is placed inside the app's own shared_prefs directory, as
         // "<dataDir>/shared_prefs/" followed by OFFLINE_NAME_END.
         Globals.OFFLINE_NAME = getApplicationInfo().dataDir + "/shared_prefs/" + Globals.OFFLINE_NAME_END;
@@ -6102,7 +6102,7 @@ public class MainActivity extends AppCompatActivity{
                         // Messages are compared by text, so the permission check runs only for the
                         // "define server address" message.
                         if (msg.equals(Funktionen._getResourcString(R.string.msg_Serveradresse_definieren))) {
-                            checkReadPhoneStatePermission();
+                            checkLocationPermission();
                         }
                     }
                 });
