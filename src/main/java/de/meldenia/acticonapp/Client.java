@@ -1,5 +1,6 @@
 package de.meldenia.acticonapp;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -1859,7 +1860,7 @@ public class Client extends AsyncTask<Object, Object, String> {
                             Globals.__FDatei[iCnt] = Funktionen._tryParseInt(responseSplit[iCnt + 11]);
                         }
 
-                        SharedPreferences prefs = MainActivity.mainContext.getSharedPreferences("ACAppPrefs", 0);// PERSIST
+                        SharedPreferences prefs = MainActivity.mainContext.getSharedPreferences("ACAppPrefs", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
 
                         editor.putInt("FDATEI_c", Globals.__FDatei.length);

@@ -145,7 +145,7 @@ public class LoginActivity extends AppCompatActivity {
             Globals.ZE_Status = statusSplit.length > 1 ? statusSplit[1] : "";
 
             if (Globals.SAVE_USER_LOGIN) {
-                SharedPreferences.Editor editor = MainActivity.mainContext.getSharedPreferences("ACAppUser", 0).edit();
+                SharedPreferences.Editor editor = MainActivity.mainContext.getSharedPreferences("ACAppUser", MODE_PRIVATE).edit();
                 editor.putBoolean("USER_OK", true);
                 editor.putInt("USER_DC", 10);
                 for (int i = 0; i < 10; i++) {

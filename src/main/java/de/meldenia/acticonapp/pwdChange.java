@@ -289,7 +289,7 @@ public class pwdChange extends AppCompatActivity {
                     if (Status.equals("PASSCHANGE\rO.K.")) {
                         // Benutzer und neues Kennwort speichern
                         if (Globals.SAVE_USER_LOGIN) {
-                            SharedPreferences.Editor editor = MainActivity.mainContext.getSharedPreferences("ACAppUser", 0).edit();
+                            SharedPreferences.Editor editor = MainActivity.mainContext.getSharedPreferences("ACAppUser", MODE_PRIVATE).edit();
                             editor.putString("USER_A", Funktionen.Encrypt_and_Base64(mEmail));
                             editor.putString("USER_B", Funktionen.Encrypt_and_Base64(mPasswordn));
                             // The counter is set only if the preferences were written.
@@ -297,7 +297,7 @@ public class pwdChange extends AppCompatActivity {
                         }
                         // ansonsten Werte löschen
                         else {
-                            SharedPreferences.Editor editor = MainActivity.mainContext.getSharedPreferences("ACAppUser", 0).edit();
+                            SharedPreferences.Editor editor = MainActivity.mainContext.getSharedPreferences("ACAppUser", MODE_PRIVATE).edit();
                             editor.clear();
                             if (editor.commit()) Globals.writeToFile_cnt = 21;
                         }
