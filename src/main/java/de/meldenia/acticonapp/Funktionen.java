@@ -11,25 +11,25 @@ import java.util.Arrays;
 public class Funktionen {
 
     public static int _tryParseInt(String value) {
-        int zahl2;
+        int zahl;
         try {
-            zahl2 = Integer.parseInt(value);
+            zahl = Integer.parseInt(value);
         } catch (Exception e) {
             e.printStackTrace();
-            zahl2 = 0;
+            zahl = 0;
         }
-        return zahl2;
+        return zahl;
     }
 
     public static long _tryParseLong(String value) {
-        long zahl2;
+        long zahl;
         try {
-            zahl2 = Long.parseLong(value);
+            zahl = Long.parseLong(value);
         } catch (Exception e) {
             e.printStackTrace();
-            zahl2 = 0;
+            zahl = 0;
         }
-        return zahl2;
+        return zahl;
     }
 
     public static String addZeichen(int Anzahl, char c) {
@@ -57,82 +57,78 @@ public class Funktionen {
         return origin;
     }
 
-    public static String Encrypt_and_Base64(String gg_str) {
-        String gg_res = "";
-        char[] gg_sb = new char[gg_str.length()];
+    public static String Encrypt_and_Base64(String text) {
+        String verschluesselt = "";
+        char[] zeichen = new char[text.length()];
         try {
-            for (int gg = 0; gg < gg_sb.length; gg++)
-                gg_sb[gg] = gg_str.charAt(gg);
-        } catch (Exception ez) {
+            for (int i = 0; i < zeichen.length; i++)
+                zeichen[i] = text.charAt(i);
+        } catch (Exception e) {
         }
-        int gg_len = gg_str.length();
-        for (int i = 0; i < gg_len; i++) {
-            char c = gg_sb[i];
+        for (int i = 0; i < text.length(); i++) {
+            char c = zeichen[i];
             if (c != 0 && c != 255) {
-                int erg42 = (c & 33) | ((c << 1) & 8) | ((c << 3)) & 208;
-                int erg64 = ((c >> 5) & 6);
-                int result = erg64 | erg42;
-                gg_sb[i] = (char) ~result;
-                gg_sb[i] = (char) (0xFF & gg_sb[i]);
+                int nachOben = (c & 33) | ((c << 1) & 8) | ((c << 3)) & 208;
+                int nachUnten = ((c >> 5) & 6);
+                int result = nachUnten | nachOben;
+                zeichen[i] = (char) ~result;
+                zeichen[i] = (char) (0xFF & zeichen[i]);
             }
         }
         try {
-            byte[] data = new byte[gg_str.length()];
+            byte[] data = new byte[text.length()];
             for (int i = 0; i < data.length; i++)
-                data[i] = (byte) (gg_sb[i] & 0xFF);
+                data[i] = (byte) (zeichen[i] & 0xFF);
             data = Base64.encode(data, 0, data.length, Base64.NO_WRAP);
-            gg_res = new String(data);
-            gg_res = gg_res + "\n";
-        } catch (Exception ez) {
-            gg_res = gg_str;
+            verschluesselt = new String(data);
+            verschluesselt = verschluesselt + "\n";
+        } catch (Exception e) {
+            verschluesselt = text;
         }
-        return gg_res;
+        return verschluesselt;
     }
 
-    public static String Encrypt(String gg_str) {
-        String gg_res = "";
-        char[] gg_sb = new char[gg_str.length()];
+    public static String Encrypt(String text) {
+        String verschluesselt = "";
+        char[] zeichen = new char[text.length()];
         try {
-            for (int gg = 0; gg < gg_sb.length; gg++)
-                gg_sb[gg] = gg_str.charAt(gg);
-        } catch (Exception ez) {
+            for (int i = 0; i < zeichen.length; i++)
+                zeichen[i] = text.charAt(i);
+        } catch (Exception e) {
         }
-        int gg_len = gg_str.length();
-        for (int i = 0; i < gg_len; i++) {
-            char c = gg_sb[i];
+        for (int i = 0; i < text.length(); i++) {
+            char c = zeichen[i];
             if (c != 0 && c != 255) {
-                int erg42 = (c & 33) | ((c << 1) & 8) | ((c << 3)) & 208;
-                int erg64 = ((c >> 5) & 6);
-                int result = erg64 | erg42;
-                gg_sb[i] = (char) ~result;
-                gg_sb[i] = (char) (0xFF & gg_sb[i]);
+                int nachOben = (c & 33) | ((c << 1) & 8) | ((c << 3)) & 208;
+                int nachUnten = ((c >> 5) & 6);
+                int result = nachUnten | nachOben;
+                zeichen[i] = (char) ~result;
+                zeichen[i] = (char) (0xFF & zeichen[i]);
             }
         }
         try {
-            gg_res = new String(gg_sb);
-        } catch (Exception ez) {
-            gg_res = gg_str;
+            verschluesselt = new String(zeichen);
+        } catch (Exception e) {
+            verschluesselt = text;
         }
-        return gg_res;
+        return verschluesselt;
     }
 
     public static String Decrypt_and_Base64(String b64str) {
-        String gg_res = "";
         byte[] data = Base64.decode(b64str.getBytes(), Base64.DEFAULT);
         char[] result_char = new char[data.length];
         int[] reverseBitar = new int[data.length];
         try {
             for (int i = 0; i < reverseBitar.length; i++)
                 reverseBitar[i] = data[i] & 0xFF;
-        } catch (Exception ez) {
+        } catch (Exception e) {
         }
-        int orgLen = data.length;
-        for (int i = 0; i < orgLen; i++) {
+        for (int i = 0; i < data.length; i++) {
             int c = reverseBitar[i];
             if (c != 0 && c != 255) {
-                int erg42 = (c & 33) | ((c >> 1) & 4) | ((c >> 3)) & 26;
-                int erg64 = ((c << 5) & 192);
-                int result = erg64 | erg42;
+                int nachUnten = (c & 33) | ((c >> 1) & 4) | ((c >> 3)) & 26;
+                int nachOben = ((c << 5) & 192);
+                int result = nachOben | nachUnten;
                 reverseBitar[i] = ~result;
                 reverseBitar[i] = 0xFF & reverseBitar[i];
                 data[i] = (byte) reverseBitar[i];
@@ -140,26 +136,24 @@ public class Funktionen {
         }
         for (int i = 0; i < result_char.length; i++)
             result_char[i] = (char) (data[i] & 0xFF);
-        gg_res = "";
-        gg_res = gg_res + String.valueOf(result_char);
+        String entschluesselt = String.valueOf(result_char);
         Arrays.fill(data, (byte) 0);
-        return gg_res;
+        return entschluesselt;
     }
 
     public static byte[] Decrypt(byte[] data) {
-        int orgLen = data.length;
         int[] reverseBitar = new int[data.length];
         try {
             for (int i = 0; i < reverseBitar.length; i++)
                 reverseBitar[i] = data[i] & 0xFF;
-        } catch (Exception ez) {
+        } catch (Exception e) {
         }
-        for (int i = 0; i < orgLen; i++) {
+        for (int i = 0; i < data.length; i++) {
             int c = reverseBitar[i];
             if (c != 0 && c != 255) {
-                int erg42 = (c & 33) | ((c >> 1) & 4) | ((c >> 3)) & 26;
-                int erg64 = ((c << 5) & 192);
-                int result = erg64 | erg42;
+                int nachUnten = (c & 33) | ((c >> 1) & 4) | ((c >> 3)) & 26;
+                int nachOben = ((c << 5) & 192);
+                int result = nachOben | nachUnten;
                 reverseBitar[i] = ~result;
                 reverseBitar[i] = 0xFF & reverseBitar[i];
                 data[i] = (byte) reverseBitar[i];
