@@ -96,7 +96,7 @@ public class SessionTest extends AppTestSupport {
     @Test
     public void wrongPasswordIsRefusedAtTheField() throws Exception {
         openSession(LICENCE);
-        waitFor(() -> !Globals.lockMenu);
+        waitIdle();
         LoginActivity login = login("anna", "falsch");
         EditText password = login.findViewById(R.id.login_password);
         waitFor(() -> password.getError() != null);
@@ -107,7 +107,7 @@ public class SessionTest extends AppTestSupport {
     @Test
     public void savedLoginLogsInAutomatically() throws Exception {
         openSession(LICENCE);
-        waitFor(() -> !Globals.lockMenu);
+        waitIdle();
         waitFor(login("anna", "geheim")::isFinishing);
         Globals.getInstance().socketTrennen();
 
@@ -125,8 +125,9 @@ public class SessionTest extends AppTestSupport {
     @Test
     public void passwordChangeAndReset() throws Exception {
         openSession(LICENCE);
-        waitFor(() -> !Globals.lockMenu);
+        waitIdle();
         waitFor(login("anna", "geheim")::isFinishing);
+        waitIdle();
 
         // a wrong old password is refused
         pwdChange change = openPasswordChange();
@@ -140,6 +141,7 @@ public class SessionTest extends AppTestSupport {
         waitFor(change::isFinishing);
         assertEquals("neu123", Funktionen.Decrypt_and_Base64(main.getSharedPreferences("ACAppUser", 0).getString("USER_B", "")));
         waitFor(login("anna", "neu123")::isFinishing);
+        waitIdle();
 
         // Home pressed while a change runs: the screen is gone, the change is still reported
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_pwdc));
@@ -148,6 +150,7 @@ public class SessionTest extends AppTestSupport {
         running.pause();
         waitFor(() -> status().endsWith(main.getString(R.string.msg_pwdc_ok)));
         waitFor(login("anna", "neu456")::isFinishing);
+        waitIdle();
 
         change = openPasswordChange();
         change.findViewById(R.id.pwdr_button2).performClick();
