@@ -1883,14 +1883,16 @@ public class Client extends AsyncTask<Object, Object, String> {
 
     @Override
     protected String doInBackground(Object... params) {
-        doWork(new UpdateResult() {
-            @Override
-            public void updateStatus(String... result) {
+        synchronized (Globals.SOCKET_LOCK) {
+            doWork(new UpdateResult() {
+                @Override
+                public void updateStatus(String... result) {
 
-                publishProgress((Object[]) result);
+                    publishProgress((Object[]) result);
 
-            }
-        });
+                }
+            });
+        }
         return response;
     }
 

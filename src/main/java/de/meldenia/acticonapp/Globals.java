@@ -185,6 +185,8 @@ public class Globals {
     }
 
     // --------------- Verbindung ----------------
+    /** Jede Aufgabe hält ihn von ihrer Anfrage bis zur Antwort; so liest keine die Antwort einer anderen. */
+    public static final Object SOCKET_LOCK = new Object();
     private Socket socket;
     private BufferedReader bufferedReader;
     private DataInputStream binReader;

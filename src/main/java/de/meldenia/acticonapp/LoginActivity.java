@@ -112,8 +112,11 @@ public class LoginActivity extends AppCompatActivity {
             if (globals.getSocket() == null || !Globals.isConnected) {
                 return false;
             }
-            client._sendData(String.format("ANMELDEN\r%s", Funktionen.Encrypt(String.format("%s;%s", mUser, mPassword))));
-            String[] d = Funktionen._trimEnd(client._getData(false), "\0").split("\\|", 13);
+            String[] d;
+            synchronized (Globals.SOCKET_LOCK) {
+                client._sendData(String.format("ANMELDEN\r%s", Funktionen.Encrypt(String.format("%s;%s", mUser, mPassword))));
+                d = Funktionen._trimEnd(client._getData(false), "\0").split("\\|", 13);
+            }
             if (d.length < 13 || !d[1].equals("O.K.") || d[10].length() < 9) {
                 return false;
             }

@@ -650,7 +650,8 @@ public class MainActivity extends AppCompatActivity{
             if (Globals.DO_DIENSTGANGHOLEN) {
                 Globals.DO_DIENSTGANGHOLEN = false;
                 // The menu stays locked while the background request runs. THREAD_POOL_EXECUTOR
-                // lets it run alongside other AsyncTasks instead of queueing behind them.
+                // lets it run alongside other AsyncTasks instead of queueing behind them; its
+                // exchange still waits for Globals.SOCKET_LOCK.
                 Globals.lockMenu = true;
                 Client dgclient = new Client(Globals.receivedData, "getdienstgaenge");
                 dgclient.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -6037,7 +6038,8 @@ public class MainActivity extends AppCompatActivity{
 
             _aktivateContent("offbuch");
             // The thread pool executor lets this task run beside other AsyncTasks instead of
-            // queuing behind them on the serial default.
+            // queuing behind them on the serial default. Its exchange still waits for
+            // Globals.SOCKET_LOCK.
             new Client(Globals.receivedData, "offlinebuchsend").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }catch (Exception e) {
             e.printStackTrace();

@@ -78,8 +78,11 @@ public class PwdrActivity extends AppCompatActivity {
             if (globals.getSocket() == null || !Globals.isConnected) {
                 return false;
             }
-            client._sendData(String.format("PASSRESET\r%s", Funktionen.Encrypt(mUser)));
-            String status = Funktionen._trimEnd(client._getData(false), "\0");
+            String status;
+            synchronized (Globals.SOCKET_LOCK) {
+                client._sendData(String.format("PASSRESET\r%s", Funktionen.Encrypt(mUser)));
+                status = Funktionen._trimEnd(client._getData(false), "\0");
+            }
             return status.equals("PASSRESET\rO.K.");
         }
 

@@ -281,10 +281,13 @@ public class pwdChange extends AppCompatActivity {
 
                     // The payload is built as "email,old;new", for example "anna,abc;xyz", and
                     // encrypted as one string after the PASSCHANGE header.
-                    client._sendData(String.format("PASSCHANGE\r%s", Funktionen.Encrypt(String.format("%s,%s;%s", mEmail, mPassword,mPasswordn))));
-                    // Trailing NUL characters are stripped first because the reply must equal the
-                    // exact success string.
-                    String Status = Funktionen._trimEnd(client._getData(false),"\0");
+                    String Status;
+                    synchronized (Globals.SOCKET_LOCK) {
+                        client._sendData(String.format("PASSCHANGE\r%s", Funktionen.Encrypt(String.format("%s,%s;%s", mEmail, mPassword,mPasswordn))));
+                        // Trailing NUL characters are stripped first because the reply must equal the
+                        // exact success string.
+                        Status = Funktionen._trimEnd(client._getData(false),"\0");
+                    }
 
                     if (Status.equals("PASSCHANGE\rO.K.")) {
                         // Benutzer und neues Kennwort speichern

@@ -76,10 +76,61 @@ public abstract class AppTestSupport {
                 .putBoolean("SERVER_IS_DEFINED", true).commit();
     }
 
+    private java.net.ServerSocket relay;
+
+    /**
+     * A slow network between the app and the stand-in, from the next connect on: the request for
+     * the cost-centre list ("KST-d") takes 400 ms to get through, and what the app sends meanwhile
+     * arrives with it, as TCP may join writes. Requests have no end mark, so a server can't tell
+     * two joined requests apart.
+     */
+    protected void startSlowRelay() throws Exception {
+        relay = new java.net.ServerSocket(0);
+        int port = server.getPort();
+        Globals.SERVERPORT = relay.getLocalPort();
+        daemon(() -> {
+            while (true) {
+                java.net.Socket app = relay.accept(), zeit = new java.net.Socket("127.0.0.1", port);
+                daemon(() -> relayOn(app, zeit, true));
+                daemon(() -> relayOn(zeit, app, false));
+            }
+        });
+    }
+
+    private interface Pump {
+        void run() throws Exception;
+    }
+
+    private static void daemon(Pump pump) {
+        Thread t = new Thread(() -> {
+            try {
+                pump.run();
+            } catch (Exception closed) {
+                // the app, the stand-in or the test closed the connection
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static void relayOn(java.net.Socket from, java.net.Socket to, boolean fromApp) throws Exception {
+        byte[] buf = new byte[8192];
+        java.io.InputStream in = from.getInputStream();
+        for (int n; (n = in.read(buf)) > 0; ) {
+            if (fromApp && new String(buf, 0, Math.min(n, 5), "ISO-8859-1").equalsIgnoreCase("KST-d")) {
+                Thread.sleep(400);
+                n += in.read(buf, n, Math.min(in.available(), buf.length - n));
+            }
+            to.getOutputStream().write(buf, 0, n);
+        }
+        to.close();
+    }
+
     @After
     public void stopServer() throws Exception {
         Globals.getInstance().socketTrennen();
         if (server != null) server.close();
+        if (relay != null) relay.close();
     }
 
     /**

@@ -308,6 +308,28 @@ public class BookingTest extends AppTestSupport {
     }
 
     @Test
+    public void offlineBookingAndCostCentresArriveWhenTheReconnectIsSlow() throws Exception {
+        loggedIn("anna", "geheim");
+        main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_server_disconnect));
+        open(R.id.btnKommen);
+        waitFor(() -> main.findViewById(R.id.btnZE_OK).isEnabled() && ((EditText) main.findViewById(R.id.zeitEditText)).length() > 0);
+        tap(R.id.btnZE_OK);
+        waitFor(() -> status().contains(main.getString(R.string.status_Offline_Kommenbuchung)));
+
+        Globals._check_dienstgaenge = false;
+        Globals.kostenstellenList = null;
+        startSlowRelay();
+        openSession(LICENCE);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        waitFor(next(main, LoginActivity.class)::isFinishing);
+        mainController.pause().resume();
+        waitIdle();
+        assertEquals(1, server.getBuchungen().size());
+        assertTrue(offlineFile().isEmpty());
+        assertEquals("[100 Lager ., 200 Werkstatt .]", java.util.Arrays.toString(Globals.kostenstellenList));
+    }
+
+    @Test
     public void offlineBookingsHonourTheLimitAndTheOnlineOnlyLock() throws Exception {
         loggedIn("anna", "geheim");
         main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_server_disconnect));
