@@ -2576,6 +2576,7 @@ public class Client extends AsyncTask<Object, Object, String> {
                         in += tmpLen;
                     } else {
                         globals.socketTrennen();
+                        break; // Socket ist weg, es kommt nichts mehr
                     }
 
                 } while(!(( in >= recvSize) || (fail >= (Globals.TRY_CONNECTING ? Globals.maxErstReadversuche : Globals.maxReadversuche)) ));

@@ -78,9 +78,12 @@ public abstract class AppTestSupport {
 
     private java.net.ServerSocket relay;
 
+    /** Set once the relay holds a "KST-d" request. */
+    protected static volatile boolean requestHeld;
+
     /**
      * A slow network between the app and the stand-in, from the next connect on: the request for
-     * the cost-centre list ("KST-d") takes 400 ms to get through, and what the app sends meanwhile
+     * the cost-centre list ("KST-d") takes 2 s to get through, and what the app sends meanwhile
      * arrives with it, as TCP may join writes. Requests have no end mark, so a server can't tell
      * two joined requests apart.
      */
@@ -88,6 +91,7 @@ public abstract class AppTestSupport {
         relay = new java.net.ServerSocket(0);
         int port = server.getPort();
         Globals.SERVERPORT = relay.getLocalPort();
+        requestHeld = false;
         daemon(() -> {
             while (true) {
                 java.net.Socket app = relay.accept(), zeit = new java.net.Socket("127.0.0.1", port);
@@ -118,7 +122,8 @@ public abstract class AppTestSupport {
         java.io.InputStream in = from.getInputStream();
         for (int n; (n = in.read(buf)) > 0; ) {
             if (fromApp && new String(buf, 0, Math.min(n, 5), "ISO-8859-1").equalsIgnoreCase("KST-d")) {
-                Thread.sleep(400);
+                requestHeld = true;
+                Thread.sleep(2000);
                 n += in.read(buf, n, Math.min(in.available(), buf.length - n));
             }
             to.getOutputStream().write(buf, 0, n);

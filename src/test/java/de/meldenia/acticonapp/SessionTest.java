@@ -46,6 +46,21 @@ public class SessionTest extends AppTestSupport {
     }
 
     @Test
+    public void connectTappedWhileARequestWaitsForItsAnswerRunsToItsEnd() throws Exception {
+        startSlowRelay();
+        openSession(LICENCE);
+        waitIdle();
+        waitFor(login("anna", "geheim")::isFinishing);
+        waitFor(() -> requestHeld);
+        Thread.sleep(100); // the cost-centre task now waits in its read
+        main.findViewById(R.id.fab).performClick();
+        waitFor(() -> !Globals.IS_CONNECTING);
+        waitIdle();
+        assertEquals("the connect read the settings and stopped at the licence check", 0, Globals.optionen.app_level);
+        assertNull(Globals.getInstance().getSocket());
+    }
+
+    @Test
     public void connectEndsOfflineWhenTheServerHangsUp() throws Exception {
         try (ServerSocket hangsUp = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             Thread t = new Thread(() -> {
